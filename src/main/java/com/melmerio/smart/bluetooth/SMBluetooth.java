@@ -1,0 +1,300 @@
+package com.melmerio.smart.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ Bluetooth Connection implementation.
+ */
+public class SMBluetooth {
+
+    private static final String LOG_TAG = "MBluetooth";
+
+    protected Handler mHandler = null;
+    protected Context mContext = null;
+
+    public static final int STATE_NONE = 0;       // we're doing nothing
+    public static final int STATE_LISTEN = 1;     // now listening for incoming connections
+    public static final int STATE_CONNECTING = 2; // now initiating an outgoing connection
+    public static final int STATE_CONNECTED = 3;  // now connected to a remote device
+
+    protected int mState;
+
+
+    public static final int MESSAGE_STATE_CHANGE = 1;
+    public static final int MESSAGE_READ = 2;
+    public static final int MESSAGE_WRITE = 3;
+    public static final int MESSAGE_BLUETOOTH_CONNECTED = 4;
+    public static final int MESSAGE_BLUETOOTH_DISCONNECTED = 5;
+
+    public static final String TOAST = "toast";
+    public static final String DEVICE_NAME = "device_name";
+    public static final String MESSAGE_DATA = "data";
+
+    public android.bluetooth.BluetoothAdapter mBluetoothAdapter = null;
+    private static boolean DEBUG = false;
+
+    public static Vector<SMConnectedThread> connectedDeviceList = new Vector<SMConnectedThread>();
+    public static Vector<SMConnectThread> connectDeviceList = new Vector<SMConnectThread>();
+
+    private AcceptThread mAcceptThread;
+
+    public SMBluetooth(Context context, Handler handler, boolean isDebug) {
+        mHandler = handler;
+        mContext = context;
+        DEBUG = isDebug;
+        mState = STATE_NONE;
+    }
+
+    public boolean register() {
+        boolean ret = true;
+        //------- REGISTER BLUETOOTH ADAPTER -------
+        mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            ret = false;
+        } else {
+            if (DEBUG)
+                Log.d(LOG_TAG, "Your device name : " + mBluetoothAdapter.getName() + mBluetoothAdapter.getAddress());
+            if (mBluetoothAdapter != null)
+                if (mBluetoothAdapter.isEnabled() == false)
+                    mBluetoothAdapter.enable();
+        }
+
+        return ret;
+
+    }
+
+    public void connect(String deviceMacAddresses, int communicationSequnceId) {
+
+        synchronized (this) {
+            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceMacAddresses);
+
+            if (DEBUG)
+                Log.d(LOG_TAG, "connect to: " + device + " communication sequence number : " + communicationSequnceId);
+
+            synchronized (this) {
+                try {
+                    SMConnectThread mConnectThread = new SMConnectThread(device, this, communicationSequnceId);
+                    mConnectThread.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            setState(STATE_CONNECTING);
+        }
+    }
+
+    public synchronized void setState(int state) {
+        if (DEBUG)
+            Log.d(LOG_TAG, "setState() " + mState + " -> " + state);
+        mState = state;
+
+        // Give the new state to the Handler so the UI Activity can update
+        mHandler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
+
+
+    }
+
+    public synchronized int getState() {
+        return mState;
+    }
+
+    protected synchronized void connected(BluetoothSocket socket, BluetoothDevice
+            device, int communicationSequenceId) {
+
+
+        if (DEBUG)
+            Log.d(LOG_TAG, "connected");
+        SMConnectedThread mConnectedThread = new SMConnectedThread(socket, this, device, communicationSequenceId);
+        mConnectedThread.start();
+
+        Message msg = mHandler.obtainMessage(MESSAGE_BLUETOOTH_CONNECTED);
+        Bundle bundle = new Bundle();
+        String name = device.getName();
+
+        if (device.getName() == null || device.getName().length() == 0) {
+            name = device.getAddress();
+        }
+
+        bundle.putString(DEVICE_NAME, name);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+
+        setState(STATE_CONNECTED);
+
+    }
+
+    protected void connectionFailed(BluetoothDevice device) {
+
+        setState(STATE_NONE);
+
+        Message msg = mHandler.obtainMessage(MESSAGE_BLUETOOTH_DISCONNECTED);
+        Bundle bundle = new Bundle();
+        String name = device.getName();
+
+        if (device.getName() == null || device.getName().length() == 0) {
+            name = device.getAddress();
+        }
+
+        bundle.putString(TOAST, "Unable to connect device " + name);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+    }
+
+    protected void connectionLost(BluetoothDevice device) {
+        setState(STATE_NONE);
+
+        Message msg = mHandler.obtainMessage(MESSAGE_BLUETOOTH_DISCONNECTED);
+        Bundle bundle = new Bundle();
+        String name = device.getName();
+
+        if (device.getName() == null || device.getName().length() == 0) {
+            name = device.getAddress();
+        }
+
+        bundle.putString(TOAST, "Device connection was lost with " + name);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+    }
+
+
+    public void doDiscovery() {
+        if (DEBUG)
+            Log.d(LOG_TAG, "doDiscovery()");
+
+        if (mBluetoothAdapter != null) {
+            // If we're already discovering, stop it
+            if (mBluetoothAdapter.isDiscovering()) {
+                mBluetoothAdapter.cancelDiscovery();
+            }
+
+            // Request discover from BluetoothAdapter
+            mBluetoothAdapter.startDiscovery();
+        }
+    }
+
+    public void stopDiscovery() {
+        if (DEBUG)
+            Log.d(LOG_TAG, "stopDiscovery()");
+
+        if (mBluetoothAdapter != null)
+            mBluetoothAdapter.cancelDiscovery();
+    }
+
+    public Set<BluetoothDevice> getPairedDevices() {
+        return mBluetoothAdapter.getBondedDevices();
+    }
+
+    public void write(byte[] out) throws IOException {
+        synchronized (this) {
+            for (int mConnectCounter = 0; mConnectCounter < connectedDeviceList.size(); mConnectCounter++) {
+                // Create temporary object
+
+                SMConnectedThread connectedThread;
+                // Synchronize a copy of the ConnectedThread
+                synchronized (this) {
+                    if (mState != STATE_CONNECTED)
+                    {
+                       throw new IOException("");
+                    }
+                    connectedThread = connectedDeviceList.elementAt(mConnectCounter);
+                }
+                // Perform the write unsynchronized
+                connectedThread.write(out);
+
+            }
+
+            if (connectedDeviceList.size() == 0)
+            {
+                throw new IOException("");
+            }
+        }
+    }
+
+    public void processData(byte[] data) {
+
+        synchronized (this) {
+
+            Message msg = new Message();
+            msg.what = MESSAGE_READ;
+
+            Bundle bundle = new Bundle();
+            bundle.putByteArray(MESSAGE_DATA, data);
+
+            msg.setData(bundle);
+            mHandler.sendMessage(msg);
+
+        }
+    }
+
+    public synchronized void stop() {
+
+        if (DEBUG)
+            Log.d(LOG_TAG, "stop");
+
+        // Stop connect and connected threads.
+        for (int mConnectCounter = 0; mConnectCounter < connectDeviceList.size(); mConnectCounter++) {
+            SMConnectThread mConnectThread = connectDeviceList.elementAt(mConnectCounter);
+            if (mConnectThread != null) {
+                mConnectThread.cancel();
+            }
+        }
+
+        for (int mConnectedCounter = 0; mConnectedCounter < connectedDeviceList.size(); mConnectedCounter++) {
+            SMConnectedThread mConnectedThread = connectedDeviceList.elementAt(mConnectedCounter);
+            if (mConnectedThread != null) {
+                mConnectedThread.cancel();
+            }
+        }
+
+        connectDeviceList.clear();
+        connectedDeviceList.clear();
+
+        setState(STATE_NONE);
+    }
+
+    public synchronized void start() {
+        if (DEBUG)
+            Log.d(LOG_TAG, "start");
+
+        // Cancel remaining connect and connected threads.
+        for (int mConnectCounter = 0; mConnectCounter < connectDeviceList.size(); mConnectCounter++) {
+            SMConnectThread mConnectThread = connectDeviceList.elementAt(mConnectCounter);
+            if (mConnectThread != null) {
+                mConnectThread.cancel();
+            }
+        }
+
+        for (int mConnectedCounter = 0; mConnectedCounter < connectedDeviceList.size(); mConnectedCounter++) {
+            SMConnectedThread mConnectedThread = connectedDeviceList.elementAt(mConnectedCounter);
+            if (mConnectedThread != null) {
+                mConnectedThread.cancel();
+            }
+        }
+
+        // Start the thread to listen on a BluetoothServerSocket
+        if (mAcceptThread == null) {
+            mAcceptThread = new AcceptThread(this);
+            mAcceptThread.start();
+        }
+
+        setState(STATE_NONE);
+    }
+
+    public synchronized boolean isDiscovering() {
+        return mBluetoothAdapter.isDiscovering();
+    }
+
+    public synchronized void cancelDiscovery() {
+        mBluetoothAdapter.cancelDiscovery();
+    }
+}
