@@ -287,7 +287,7 @@ public class SMBluetooth {
             mAcceptThread.start();
         }
 
-        setState(STATE_NONE);
+        setState(STATE_LISTEN);
     }
 
     public synchronized boolean isDiscovering() {
