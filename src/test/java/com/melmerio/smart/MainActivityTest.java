@@ -130,9 +130,7 @@ public class MainActivityTest {
         mActivity.findViewById(R.id.connect).performClick();
         assertEquals("Please pair your device.", ShadowToast.getTextOfLatestToast());
 
-        pair();
-        mActivity.findViewById(R.id.connect).performClick();
-        awaitToast("Connected to Dimmer");
+        connectDevice();
         assertEquals(SMBluetooth.STATE_CONNECTED, bluetooth().getState());
     }
 
@@ -255,7 +253,7 @@ public class MainActivityTest {
     }
 
     // A status frame: '$', then 10 bytes, byte 2 the kind of device.
-    static byte[] frame(int type) {
+    private static byte[] frame(int type) {
         return new byte[]{'$', 0x01, (byte) type, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
