@@ -136,8 +136,13 @@ public class MainActivityTest {
 
     @Implements(BluetoothDevice.class)
     public static class ShadowUnreachableDevice extends ShadowBluetoothDevice {
+        static boolean sNoSocket;
+
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (sNoSocket) {
+                throw new IOException("no socket");
+            }
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             socket.close();
             return socket;
@@ -151,6 +156,17 @@ public class MainActivityTest {
         mActivity.findViewById(R.id.connect).performClick();
         awaitToast("Unable to connect device Dimmer");
         assertEquals(SMBluetooth.STATE_NONE, bluetooth().getState());
+
+        // No socket could be made for the device: a failure too, not a connection.
+        ShadowUnreachableDevice.sNoSocket = true;
+        ShadowToast.reset();
+        try {
+            mActivity.findViewById(R.id.connect).performClick();
+            awaitToast("Unable to connect device Dimmer");
+            assertEquals(SMBluetooth.STATE_NONE, bluetooth().getState());
+        } finally {
+            ShadowUnreachableDevice.sNoSocket = false;
+        }
     }
 
     @Test

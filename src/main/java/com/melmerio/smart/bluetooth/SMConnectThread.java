@@ -66,9 +66,12 @@ public class SMConnectThread extends Thread {
                 smBluetooth.connectDeviceList.add(this);
                 notify();
             } else {
+                smBluetooth.connectionFailed(mmDevice);
                 notify();
+                return;
             }
         } catch (IOException connectException) {
+            cancel();
             smBluetooth.connectionFailed(mmDevice);
             Log.e(TAG, "Failed to connect.");
             notify();
