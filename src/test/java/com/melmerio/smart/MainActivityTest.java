@@ -220,21 +220,32 @@ public class MainActivityTest {
     @Test
     public void disconnectClosesTheConnectionAndListens() throws Exception {
         connectDevice();
-        BluetoothSocket socket = ReflectionHelpers.getField(SMBluetooth.connectedDeviceList.get(0), "mmSocket");
+        SMConnectedThread thread = SMBluetooth.connectedDeviceList.get(0);
+        BluetoothSocket socket = ReflectionHelpers.getField(thread, "mmSocket");
         mActivity.findViewById(R.id.disconnect).performClick();
         assertFalse(socket.isConnected());
         assertTrue(SMBluetooth.connectedDeviceList.isEmpty());
+        assertEquals(SMBluetooth.STATE_LISTEN, bluetooth().getState());
+
+        // The closed link ends the reader; that is no lost connection, and listening goes on.
+        feeder(thread).close();
+        thread.join(5000);
+        shadowOf(getMainLooper()).idle();
         assertEquals(SMBluetooth.STATE_LISTEN, bluetooth().getState());
     }
 
     @Test
     public void afterDisconnectAnIncomingDeviceIsAccepted() throws Exception {
-        mActivity.findViewById(R.id.disconnect).performClick();
-        BluetoothServerSocket server = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(bluetooth(), "mAcceptThread"), "mmServerSocket");
-        shadowOf(server).deviceConnected(mDevice);
-        awaitToast("Connected to Dimmer");
-        assertEquals(SMBluetooth.STATE_CONNECTED, bluetooth().getState());
+        // Each Disconnect listens again, also after an accepted device.
+        for (int i = 0; i < 2; i++) {
+            mActivity.findViewById(R.id.disconnect).performClick();
+            BluetoothServerSocket server = ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(bluetooth(), "mAcceptThread"), "mmServerSocket");
+            ShadowToast.reset();
+            shadowOf(server).deviceConnected(mDevice);
+            awaitToast("Connected to Dimmer");
+            assertEquals(SMBluetooth.STATE_CONNECTED, bluetooth().getState());
+        }
     }
 
     private void pair() {

@@ -84,7 +84,8 @@ public class AcceptThread extends Thread {
     // Closes the server socket and causes the thread to finish.
     public void cancel() {
         try {
-            mmServerSocket.close();
+            if (mmServerSocket != null)
+                mmServerSocket.close();
         } catch (IOException e) {
             Log.e(TAG, "close() of server failed", e);
         }

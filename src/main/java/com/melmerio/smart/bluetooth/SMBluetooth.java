@@ -241,7 +241,12 @@ public class SMBluetooth {
         if (DEBUG)
             Log.d(LOG_TAG, "stop");
 
-        // Stop connect and connected threads.
+        // Stop accept, connect and connected threads.
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+            mAcceptThread = null;
+        }
+
         for (int mConnectCounter = 0; mConnectCounter < connectDeviceList.size(); mConnectCounter++) {
             SMConnectThread mConnectThread = connectDeviceList.elementAt(mConnectCounter);
             if (mConnectThread != null) {

@@ -98,7 +98,7 @@ public class SMConnectedThread extends Thread {
             }
         }
 
-        if (smBluetooth != null)
+        if (smBluetooth != null && !doYouWantToStopThread)
             smBluetooth.connectionLost(mDevice);
     }
 
@@ -108,7 +108,7 @@ public class SMConnectedThread extends Thread {
             Log.d(TAG, "Inside Bluetooth write : " + Arrays.toString(buffer));
             mmOutStream.write(buffer);
         } catch (IOException e) {
-            throw new IOException();
+            throw e;
         }
     }
 
