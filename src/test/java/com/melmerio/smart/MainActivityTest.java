@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -246,6 +247,34 @@ public class MainActivityTest {
             awaitToast("Connected to Dimmer");
             assertEquals(SMBluetooth.STATE_CONNECTED, bluetooth().getState());
         }
+    }
+
+    // Bluetooth is off: both ways of listening throw an IOException.
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowRefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingEncryptedRfcommWithServiceRecord(String name, UUID uuid) {
+            return refuse();
+        }
+
+        @Implementation
+        protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            return refuse();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> BluetoothServerSocket refuse() throws E {
+            throw (E) new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingAdapter.class)
+    public void disconnectWhereListeningFailsLeavesNoThreadRunning() throws Exception {
+        mActivity.findViewById(R.id.disconnect).performClick();
+        Thread acceptThread = ReflectionHelpers.getField(bluetooth(), "mAcceptThread");
+        acceptThread.join(5000);
+        assertFalse(acceptThread.isAlive());
     }
 
     private void pair() {

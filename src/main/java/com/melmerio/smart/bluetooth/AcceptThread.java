@@ -51,6 +51,8 @@ public class AcceptThread extends Thread {
             try {
                 if (mmServerSocket != null) {
                     socket = mmServerSocket.accept();
+                } else {
+                    break;
                 }
             } catch (IOException e) {
                 Log.e(TAG, "accept() failed", e);
