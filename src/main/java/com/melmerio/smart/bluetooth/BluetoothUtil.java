@@ -63,7 +63,7 @@ public class BluetoothUtil {
             this.context = context;
             smBluetooth = new SMBluetooth(context, this.handler, false);
             smBluetooth.register();
-            handler.postDelayed(runnable, 1000);
+            handler.postDelayed(runnable, SOCKET_CONNECT_INTERVAL);
         }
     }
 
@@ -88,7 +88,7 @@ public class BluetoothUtil {
             smBluetooth.stop();
             smBluetooth.start();
         } else {
-            handler.postDelayed(runnable, 1000);
+            handler.postDelayed(runnable, SOCKET_CONNECT_INTERVAL);
         }
     }
 
