@@ -47,7 +47,7 @@ public class AcceptThread extends Thread {
         BluetoothSocket socket = null;
 
         // Keep listening until exception occurs or the device is connected.
-        while (mBluetooth.getState() != mBluetooth.STATE_CONNECTED) {
+        while (mBluetooth.getState() != SMBluetooth.STATE_CONNECTED) {
             try {
                 if (mmServerSocket != null) {
                     socket = mmServerSocket.accept();

@@ -63,7 +63,7 @@ public class SMConnectThread extends Thread {
         try {
             if (mmSocket != null) {
                 mmSocket.connect();
-                smBluetooth.connectDeviceList.add(this);
+                SMBluetooth.connectDeviceList.add(this);
                 notify();
             } else {
                 smBluetooth.connectionFailed(mmDevice);

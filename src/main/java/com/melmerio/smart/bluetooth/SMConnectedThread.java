@@ -58,7 +58,7 @@ public class SMConnectedThread extends Thread {
         mmInStream = tmpIn;
         mmOutStream = tmpOut;
 
-        smBluetooth.connectedDeviceList.add(SMConnectedThread.this);
+        SMBluetooth.connectedDeviceList.add(this);
     }
 
     public String getMacAddress()
