@@ -73,18 +73,18 @@ public class SMBluetooth {
 
     }
 
-    public void connect(String deviceMacAddresses, int communicationSequnceId) {
+    public void connect(String deviceMacAddress, int communicationSequenceId) {
 
         synchronized (this) {
-            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceMacAddresses);
+            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceMacAddress);
 
             if (DEBUG)
-                Log.d(LOG_TAG, "connect to: " + device + " communication sequence number : " + communicationSequnceId);
+                Log.d(LOG_TAG, "connect to: " + device + " communication sequence number : " + communicationSequenceId);
 
             synchronized (this) {
                 try {
-                    SMConnectThread mConnectThread = new SMConnectThread(device, this, communicationSequnceId);
-                    mConnectThread.start();
+                    SMConnectThread connectThread = new SMConnectThread(device, this, communicationSequenceId);
+                    connectThread.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,8 +114,8 @@ public class SMBluetooth {
 
         if (DEBUG)
             Log.d(LOG_TAG, "connected");
-        SMConnectedThread mConnectedThread = new SMConnectedThread(socket, this, device, communicationSequenceId);
-        mConnectedThread.start();
+        SMConnectedThread connectedThread = new SMConnectedThread(socket, this, device, communicationSequenceId);
+        connectedThread.start();
 
         Message msg = mHandler.obtainMessage(MESSAGE_BLUETOOTH_CONNECTED);
         Bundle bundle = new Bundle();
@@ -196,7 +196,7 @@ public class SMBluetooth {
 
     public void write(byte[] out) throws IOException {
         synchronized (this) {
-            for (int mConnectCounter = 0; mConnectCounter < connectedDeviceList.size(); mConnectCounter++) {
+            for (int i = 0; i < connectedDeviceList.size(); i++) {
                 // Create temporary object
 
                 SMConnectedThread connectedThread;
@@ -206,7 +206,7 @@ public class SMBluetooth {
                     {
                        throw new IOException("");
                     }
-                    connectedThread = connectedDeviceList.elementAt(mConnectCounter);
+                    connectedThread = connectedDeviceList.elementAt(i);
                 }
                 // Perform the write unsynchronized
                 connectedThread.write(out);
@@ -247,17 +247,17 @@ public class SMBluetooth {
             mAcceptThread = null;
         }
 
-        for (int mConnectCounter = 0; mConnectCounter < connectDeviceList.size(); mConnectCounter++) {
-            SMConnectThread mConnectThread = connectDeviceList.elementAt(mConnectCounter);
-            if (mConnectThread != null) {
-                mConnectThread.cancel();
+        for (int i = 0; i < connectDeviceList.size(); i++) {
+            SMConnectThread connectThread = connectDeviceList.elementAt(i);
+            if (connectThread != null) {
+                connectThread.cancel();
             }
         }
 
-        for (int mConnectedCounter = 0; mConnectedCounter < connectedDeviceList.size(); mConnectedCounter++) {
-            SMConnectedThread mConnectedThread = connectedDeviceList.elementAt(mConnectedCounter);
-            if (mConnectedThread != null) {
-                mConnectedThread.cancel();
+        for (int i = 0; i < connectedDeviceList.size(); i++) {
+            SMConnectedThread connectedThread = connectedDeviceList.elementAt(i);
+            if (connectedThread != null) {
+                connectedThread.cancel();
             }
         }
 
@@ -272,17 +272,17 @@ public class SMBluetooth {
             Log.d(LOG_TAG, "start");
 
         // Cancel remaining connect and connected threads.
-        for (int mConnectCounter = 0; mConnectCounter < connectDeviceList.size(); mConnectCounter++) {
-            SMConnectThread mConnectThread = connectDeviceList.elementAt(mConnectCounter);
-            if (mConnectThread != null) {
-                mConnectThread.cancel();
+        for (int i = 0; i < connectDeviceList.size(); i++) {
+            SMConnectThread connectThread = connectDeviceList.elementAt(i);
+            if (connectThread != null) {
+                connectThread.cancel();
             }
         }
 
-        for (int mConnectedCounter = 0; mConnectedCounter < connectedDeviceList.size(); mConnectedCounter++) {
-            SMConnectedThread mConnectedThread = connectedDeviceList.elementAt(mConnectedCounter);
-            if (mConnectedThread != null) {
-                mConnectedThread.cancel();
+        for (int i = 0; i < connectedDeviceList.size(); i++) {
+            SMConnectedThread connectedThread = connectedDeviceList.elementAt(i);
+            if (connectedThread != null) {
+                connectedThread.cancel();
             }
         }
 

@@ -30,9 +30,9 @@ public class SMConnectThread extends Thread {
         this.communicationSequenceId = communicationSequenceId;
     }
 
-    public SMConnectThread(BluetoothDevice device, SMBluetooth smBluetooth, int communicationSequnceId) {
+    public SMConnectThread(BluetoothDevice device, SMBluetooth smBluetooth, int communicationSequenceId) {
 
-        communicationSequenceId = communicationSequnceId;
+        this.communicationSequenceId = communicationSequenceId;
 
         mmDevice = device;
         this.smBluetooth = smBluetooth;

@@ -28,16 +28,16 @@ public class SMConnectedThread extends Thread {
         return communicationSequenceId;
     }
 
-    public void setCommunicationSequnceId (int communicationSequenceId)
+    public void setCommunicationSequenceId (int communicationSequenceId)
     {
         this.communicationSequenceId = communicationSequenceId;
     }
    
-    public SMConnectedThread(BluetoothSocket socket, SMBluetooth smBluetooth, BluetoothDevice mDevice, int communicationSequnceId) {
+    public SMConnectedThread(BluetoothSocket socket, SMBluetooth smBluetooth, BluetoothDevice mDevice, int communicationSequenceId) {
 
         Log.d(TAG, "create ConnectedThread");
 
-        communicationSequenceId = communicationSequnceId;
+        this.communicationSequenceId = communicationSequenceId;
 
         mmSocket = socket;
         this.smBluetooth = smBluetooth;
