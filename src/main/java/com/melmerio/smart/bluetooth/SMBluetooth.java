@@ -1,5 +1,6 @@
 package com.melmerio.smart.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -40,7 +41,7 @@ public class SMBluetooth {
     public static final String DEVICE_NAME = "device_name";
     public static final String MESSAGE_DATA = "data";
 
-    public android.bluetooth.BluetoothAdapter mBluetoothAdapter = null;
+    public BluetoothAdapter mBluetoothAdapter = null;
     private static boolean DEBUG = false;
 
     public static Vector<SMConnectedThread> connectedDeviceList = new Vector<SMConnectedThread>();
@@ -58,15 +59,14 @@ public class SMBluetooth {
     public boolean register() {
         boolean ret = true;
         //------- REGISTER BLUETOOTH ADAPTER -------
-        mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
             ret = false;
         } else {
             if (DEBUG)
                 Log.d(LOG_TAG, "Your device name : " + mBluetoothAdapter.getName() + mBluetoothAdapter.getAddress());
-            if (mBluetoothAdapter != null)
-                if (mBluetoothAdapter.isEnabled() == false)
-                    mBluetoothAdapter.enable();
+            if (!mBluetoothAdapter.isEnabled())
+                mBluetoothAdapter.enable();
         }
 
         return ret;
@@ -81,13 +81,10 @@ public class SMBluetooth {
             if (DEBUG)
                 Log.d(LOG_TAG, "connect to: " + device + " communication sequence number : " + communicationSequenceId);
 
-            synchronized (this) {
-                try {
-                    SMConnectThread connectThread = new SMConnectThread(device, this, communicationSequenceId);
-                    connectThread.start();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            try {
+                new SMConnectThread(device, this, communicationSequenceId).start();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             setState(STATE_CONNECTING);
         }
@@ -114,8 +111,7 @@ public class SMBluetooth {
 
         if (DEBUG)
             Log.d(LOG_TAG, "connected");
-        SMConnectedThread connectedThread = new SMConnectedThread(socket, this, device, communicationSequenceId);
-        connectedThread.start();
+        new SMConnectedThread(socket, this, device, communicationSequenceId).start();
 
         Message msg = mHandler.obtainMessage(MESSAGE_BLUETOOTH_CONNECTED);
         Bundle bundle = new Bundle();
@@ -197,20 +193,11 @@ public class SMBluetooth {
     public void write(byte[] out) throws IOException {
         synchronized (this) {
             for (int i = 0; i < connectedDeviceList.size(); i++) {
-                // Create temporary object
-
-                SMConnectedThread connectedThread;
-                // Synchronize a copy of the ConnectedThread
-                synchronized (this) {
-                    if (mState != STATE_CONNECTED)
-                    {
-                       throw new IOException("");
-                    }
-                    connectedThread = connectedDeviceList.elementAt(i);
+                if (mState != STATE_CONNECTED)
+                {
+                   throw new IOException("");
                 }
-                // Perform the write unsynchronized
-                connectedThread.write(out);
-
+                connectedDeviceList.elementAt(i).write(out);
             }
 
             if (connectedDeviceList.size() == 0)
