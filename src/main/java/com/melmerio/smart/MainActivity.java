@@ -54,7 +54,7 @@ public class MainActivity extends AbstractUIActivity {
         mBluetoothUtil = BluetoothUtil.getInstance();
 
         mDeviceNames = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView devices = (ListView) findViewById(R.id.devices);
+        ListView devices = findViewById(R.id.devices);
         devices.setAdapter(mDeviceNames);
         devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class MainActivity extends AbstractUIActivity {
             }
         });
 
-        mScanButton = (Button) findViewById(R.id.scan);
+        mScanButton = findViewById(R.id.scan);
         mScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class SMConnectThread extends Thread {
 
         // Get an insecure Bluetooth socket to connect with the given device
         try {
-            Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[]{UUID.class});
+            Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class);
             tmp = (BluetoothSocket) m.invoke(device, SerialPortServiceClass_UUID);
         } catch (SecurityException e) {
             e.printStackTrace();

@@ -104,12 +104,8 @@ public class SMConnectedThread extends Thread {
 
     // Write to the connected OutputStream.
     public void write(byte[] buffer) throws IOException {
-        try {
-            Log.d(TAG, "Inside Bluetooth write : " + Arrays.toString(buffer));
-            mmOutStream.write(buffer);
-        } catch (IOException e) {
-            throw e;
-        }
+        Log.d(TAG, "Inside Bluetooth write : " + Arrays.toString(buffer));
+        mmOutStream.write(buffer);
     }
 
     // Call this from the main activity to shutdown the connection
