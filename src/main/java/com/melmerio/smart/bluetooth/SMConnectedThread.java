@@ -33,7 +33,7 @@ public class SMConnectedThread extends Thread {
         this.communicationSequenceId = communicationSequenceId;
     }
    
-    public SMConnectedThread(BluetoothSocket socket, SMBluetooth smBluetooth, BluetoothDevice mDevice, int communicationSequenceId) {
+    public SMConnectedThread(BluetoothSocket socket, SMBluetooth smBluetooth, BluetoothDevice device, int communicationSequenceId) {
 
         Log.d(TAG, "create ConnectedThread");
 
@@ -41,7 +41,7 @@ public class SMConnectedThread extends Thread {
 
         mmSocket = socket;
         this.smBluetooth = smBluetooth;
-        this.mDevice = mDevice;
+        mDevice = device;
 
 
         InputStream tmpIn = null;
